@@ -808,6 +808,7 @@ public class FragmentPlaces extends ActionBarActivity {
 					setSubTitle(args.getString("types"));
 					tvAddr.setText(waypoint.getDescription());
 					tvTips.setText("");
+					new DownloadGooglePlace().execute(waypoint);
 					break;
 
 				case R.layout.place_foursquare:

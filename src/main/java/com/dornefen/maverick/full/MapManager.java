@@ -309,6 +309,7 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 		// Reference to the list
 		lv = (ListView) findViewById(R.id.list);
 		lv.setOnItemClickListener(this);
+		registerForContextMenu(lv);
 		scaleUI = this.getResources().getDisplayMetrics().density;
 		// Remember where the last touch ended to tell the symbol column from the text
 		lv.setOnTouchListener(new View.OnTouchListener() {

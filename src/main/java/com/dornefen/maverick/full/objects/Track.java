@@ -10,6 +10,7 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dornefen.maverick.full.model.TrackPoint;
 import com.dornefen.maverick.full.util.Utils;
 
 import java.io.BufferedReader;

@@ -1,0 +1,56 @@
+package com.dornefen.maverick.full;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dornefen.maverick.full.util.Utils;
+
+/**
+ * Edits a location as free text: latitude and longitude in any form String2Degrees reads (for
+ * example 48.1173 or 48°07'02"N), and the altitude in metres.
+ */
+public class Coordinates extends ActionBarActivity {
+
+	private EditText eLat, eLon, eAlt;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.coordinates);
+		getSupportActionBar().setTitle("Coordinates");
+		eLat = (EditText) findViewById(R.id.EditTextLat);
+		eLon = (EditText) findViewById(R.id.EditTextLon);
+		eAlt = (EditText) findViewById(R.id.EditTextAlt);
+
+		final Bundle extras = getIntent().getExtras();
+		eLat.setText(Utils.getPlainDD(extras.getDouble("Lat")));
+		eLon.setText(Utils.getPlainDD(extras.getDouble("Lon")));
+		eAlt.setText("" + extras.getInt("Alt"));
+
+		findViewById(R.id.ButtonOK).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent result = new Intent();
+				result.putExtra("Lat", Utils.String2Degrees(eLat.getText().toString()));
+				result.putExtra("Lon", Utils.String2Degrees(eLon.getText().toString()));
+				int alt = extras.getInt("Alt");
+				try {
+					alt = (int) Double.parseDouble(eAlt.getText().toString().trim());
+				} catch (NumberFormatException e) {
+				}
+				result.putExtra("Alt", alt);
+				setResult(RESULT_OK, result);
+				finish();
+			}
+		});
+		findViewById(R.id.ButtonCancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+}
