@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as the host does and follows its screens and results. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +49,12 @@ public abstract class AppTest {
 	}
 
 	/** The next activity that from started, which must be of class cls, created and resumed. */
-	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+	protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return c;
 	}
 
 	/** Hands the finished child's result to the parent that started it. */
