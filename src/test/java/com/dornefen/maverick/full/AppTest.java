@@ -38,6 +38,14 @@ public abstract class AppTest {
 		return f;
 	}
 
+	/** A small real image file, as a camera or a tile server would leave it. */
+	protected static File image(String path, String format) throws IOException {
+		File f = file(path);
+		f.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), format, f);
+		return f;
+	}
+
 	protected static String read(String path) throws IOException {
 		return new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8);
 	}

@@ -10,10 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 
 public class MainTest extends AppTest {
@@ -37,9 +33,7 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void centerTileIsDrawnWhenItsFileExists() throws Exception {
-		File tile = file("Maverick/tiles/Mapnik/12/2047/1362.png");
-		tile.getParentFile().mkdirs();
-		ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", tile);
+		image("Maverick/tiles/Mapnik/12/2047/1362.png", "png");
 		Main main = startMain();
 		assertNotNull(tile(main));
 	}
