@@ -999,9 +999,11 @@ public class FragmentWaypoints extends ActionBarActivity {
 
 			if (mDualPane) {
 				getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				// setItemChecked receives a waypoint index, not a list row. The two differ once
-				// the list is sorted by distance.
-				getListView().setItemChecked(index, true);
+				// The checked row is the one that holds this waypoint index, since the list is
+				// sorted by distance.
+				for (int row = 0; row < list.size(); row++)
+					if (list.get(row).get("index").equals("" + index))
+						getListView().setItemChecked(row, true);
 
 				DetailsFragment details = (DetailsFragment) getFragmentManager().findFragmentById(R.id.details);
 				// mShownCheckPosition is static and shared with DetailsFragment. Setting it to -1
