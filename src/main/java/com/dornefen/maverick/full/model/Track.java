@@ -556,7 +556,9 @@ public class Track extends ArrayList<TrackPoint> {
 							lat = Utils.NMEA2Degrees(parts[1], parts[2], true);
 							lon = Utils.NMEA2Degrees(parts[3], parts[4], false);
 							alt = Double.parseDouble(parts[5]);
-							time = sdf.parse(parts[10].substring(0, 6) + " " + parts[7]).getTime();
+							// The PMGNTRK time may come without fractional seconds, which the
+							// parser's pattern needs.
+							time = sdf.parse(parts[10].substring(0, 6) + " " + parts[7] + (parts[7].contains(".") ? "" : ".000")).getTime();
 
 							state = 2;
 						}
