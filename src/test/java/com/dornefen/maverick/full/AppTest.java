@@ -76,6 +76,15 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs what the app's background threads post until the condition holds, for ten seconds at most. */
+	protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		org.junit.Assert.assertTrue(condition.getAsBoolean());
+	}
+
 	/** Lets the app's background threads finish, then runs what they posted. */
 	protected static void settle(long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
