@@ -84,12 +84,4 @@ public abstract class AppTest {
 		}
 		org.junit.Assert.assertTrue(condition.getAsBoolean());
 	}
-
-	/** Lets the app's background threads finish, then runs what they posted. */
-	protected static void settle(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
-			Thread.sleep(50);
-			idle();
-		}
-	}
 }

@@ -2,7 +2,6 @@ package com.dornefen.maverick.full;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,14 +59,19 @@ public class WaypointDetailsTest extends WaypointFixture {
 		return waypoint(name);
 	}
 
+	private static Object photo(DetailsActivity d) {
+		BitmapDrawable shown = (BitmapDrawable) ((ImageView) d.findViewById(R.id.ImageViewFootprint)).getDrawable();
+		return shown == null ? null : shown.getBitmap();
+	}
+
 	@Test
 	public void detailsShowTheWaypointsFields() throws Exception {
 		image("Maverick/photos/Mid.jpg", "jpg");
 		main = startMain();
 		waypoint("Mid").setPhone("+44 20 7946 0000");
 		waypoint("Mid").setWeb("http://mid.example/");
-		DetailsActivity d = openDetails(main, openList(main), "Mid").get();
-		settle(300);
+		final DetailsActivity d = openDetails(main, openList(main), "Mid").get();
+		waitFor(() -> photo(d) != null && text(d, R.id.TextViewPlaceAddr).endsWith("London"));
 		assertEquals("Mid", text(d, R.id.EditTextPlace));
 		assertEquals("half way", text(d, R.id.EditTextDesc));
 		assertEquals(Utils.getNiceLocation(51.5, -0.1, ", ", Main.unitLoc), text(d, R.id.TextViewLoc));
@@ -77,7 +81,6 @@ public class WaypointDetailsTest extends WaypointFixture {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.TextViewPlacePhone).getVisibility());
 		assertEquals("mid.example", text(d, R.id.TextViewCacheLoc));
 		assertEquals("51.5000 Street\nLondon", text(d, R.id.TextViewPlaceAddr));
-		assertNotNull(((BitmapDrawable) ((ImageView) d.findViewById(R.id.ImageViewFootprint)).getDrawable()).getBitmap());
 
 		DetailsActivity near = openDetails(main, list = openList(main), "Near").get();
 		assertEquals("2 Near Lane", text(near, R.id.TextViewPlaceAddr));
@@ -144,8 +147,7 @@ public class WaypointDetailsTest extends WaypointFixture {
 
 	@Test
 	public void editedLocationComesBackFromCoordinates() throws Exception {
-		ActivityController<DetailsActivity> dc = details("Mid");
-		DetailsActivity d = dc.get();
+		final DetailsActivity d = details("Mid").get();
 		d.findViewById(R.id.ButtonEditLoc).performClick();
 		Coordinates c = next(d, Coordinates.class).get();
 		assertEquals("51.50000", text(c, R.id.EditTextLat));
@@ -160,7 +162,7 @@ public class WaypointDetailsTest extends WaypointFixture {
 		assertEquals(48, result.getIntExtra("Alt", 0));
 
 		deliver(d, c);
-		settle(300);
+		waitFor(() -> text(d, R.id.TextViewPlaceAddr).startsWith("51.2500"));
 		assertEquals(Utils.getNiceLocation(51.25, -0.125, ", ", Main.unitLoc), text(d, R.id.TextViewLoc));
 		assertEquals("\u2191 48 m", text(d, R.id.TextViewLocAlt));
 		assertEquals("51.2500 Street\nLondon", text(d, R.id.TextViewPlaceAddr));
@@ -181,8 +183,8 @@ public class WaypointDetailsTest extends WaypointFixture {
 
 	@Test
 	public void shareSendsNameAddressAndCoordinates() throws Exception {
-		DetailsActivity d = details("Mid").get();
-		settle(300);
+		final DetailsActivity d = details("Mid").get();
+		waitFor(() -> text(d, R.id.TextViewPlaceAddr).endsWith("London"));
 		d.findViewById(R.id.ButtonShare).performClick();
 		SharePlace share = next(d, SharePlace.class).get();
 		assertTrue(share.isFinishing());
@@ -195,7 +197,7 @@ public class WaypointDetailsTest extends WaypointFixture {
 
 	@Test
 	public void photoFromTheCameraMovesUnderTheNameWithGpsExif() throws Exception {
-		DetailsActivity d = details("Mid").get();
+		final DetailsActivity d = details("Mid").get();
 		d.findViewById(R.id.ButtonPhoto).performClick();
 		Intent camera = shadowOf(d).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -203,7 +205,7 @@ public class WaypointDetailsTest extends WaypointFixture {
 
 		image("Maverick/temp.jpg", "jpg");
 		shadowOf(d).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		settle(300);
+		waitFor(() -> photo(d) != null);
 		File photo = file("Maverick/photos/Mid.jpg");
 		assertTrue(photo.exists());
 		assertFalse(file("Maverick/temp.jpg").exists());
@@ -213,7 +215,6 @@ public class WaypointDetailsTest extends WaypointFixture {
 		assertEquals(51.5, latLon[0], 1e-4);
 		assertEquals(-0.1, latLon[1], 1e-4);
 		assertEquals(35, exif.getAltitude(0), 1e-9);
-		assertNotNull(((BitmapDrawable) ((ImageView) d.findViewById(R.id.ImageViewFootprint)).getDrawable()).getBitmap());
 
 		d.findViewById(R.id.ImageViewFootprint).performClick();
 		Intent view = shadowOf(d).getNextStartedActivity();

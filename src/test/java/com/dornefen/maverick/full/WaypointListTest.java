@@ -162,6 +162,20 @@ public class WaypointListTest extends WaypointFixture {
 		fromPanel.findViewById(R.id.ButtonSave).performClick();
 		assertEquals(View.GONE, panel.getVisibility());
 		assertTrue(read("Maverick/waypoints/a.kml").contains("from the panel"));
+
+		list = openList(main);
+		d = openDetails(main, list, "Mid").get();
+		d.findViewById(R.id.ButtonShowMap).performClick();
+		deliver(list.get(), d);
+		deliver(main, list.get());
+		panel.performClick();
+		direct = next(main, FragmentWaypoints.class);
+		fromPanel = next(direct.get(), DetailsActivity.class).get();
+		shadowOf(fromPanel).clickMenuItem(R.id.cmd_delete);
+		deliver(direct.get(), fromPanel);
+		deliver(main, direct.get());
+		assertNull(waypoint("Mid"));
+		assertFalse(read("Maverick/waypoints/a.kml").contains("Mid"));
 	}
 
 	@Test

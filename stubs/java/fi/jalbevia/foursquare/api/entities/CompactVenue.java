@@ -35,9 +35,6 @@ public class CompactVenue extends Entity {
 	}
 
 	public Category[] getCategories() {
-		Category[] result = new Category[array("categories").length()];
-		for (int i = 0; i < result.length; i++)
-			result[i] = new Category(array("categories").optJSONObject(i));
-		return result;
+		return list("categories", new Category[0], Category::new);
 	}
 }

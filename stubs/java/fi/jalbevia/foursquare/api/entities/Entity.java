@@ -4,6 +4,9 @@
  */
 package fi.jalbevia.foursquare.api.entities;
 
+import java.util.Arrays;
+import java.util.function.Function;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,6 +28,14 @@ public class Entity {
 	protected JSONArray array(String name) {
 		JSONArray a = json.optJSONArray(name);
 		return a == null ? new JSONArray() : a;
+	}
+
+	/** The named array's objects, each made into an entity. */
+	protected <T> T[] list(String name, T[] empty, Function<JSONObject, T> make) {
+		T[] result = Arrays.copyOf(empty, array(name).length());
+		for (int i = 0; i < result.length; i++)
+			result[i] = make.apply(array(name).optJSONObject(i));
+		return result;
 	}
 
 	public static class Location extends Entity {

@@ -11,10 +11,7 @@ public class Photos extends Entity {
 	}
 
 	public Group[] getGroups() {
-		Group[] result = new Group[array("groups").length()];
-		for (int i = 0; i < result.length; i++)
-			result[i] = new Group(array("groups").optJSONObject(i));
-		return result;
+		return list("groups", new Group[0], Group::new);
 	}
 
 	public static class Group extends Entity {
@@ -23,10 +20,7 @@ public class Photos extends Entity {
 		}
 
 		public Photo[] getItems() {
-			Photo[] result = new Photo[array("items").length()];
-			for (int i = 0; i < result.length; i++)
-				result[i] = new Photo(array("items").optJSONObject(i));
-			return result;
+			return list("items", new Photo[0], Photo::new);
 		}
 	}
 }

@@ -11,10 +11,7 @@ public class Tips extends Entity {
 	}
 
 	public Group[] getGroups() {
-		Group[] result = new Group[array("groups").length()];
-		for (int i = 0; i < result.length; i++)
-			result[i] = new Group(array("groups").optJSONObject(i));
-		return result;
+		return list("groups", new Group[0], Group::new);
 	}
 
 	public static class Group extends Entity {
@@ -23,10 +20,7 @@ public class Tips extends Entity {
 		}
 
 		public CompleteTip[] getItems() {
-			CompleteTip[] result = new CompleteTip[array("items").length()];
-			for (int i = 0; i < result.length; i++)
-				result[i] = new CompleteTip(array("items").optJSONObject(i));
-			return result;
+			return list("items", new CompleteTip[0], CompleteTip::new);
 		}
 	}
 }

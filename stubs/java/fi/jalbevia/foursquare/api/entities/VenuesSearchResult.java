@@ -11,9 +11,6 @@ public class VenuesSearchResult extends Entity {
 	}
 
 	public CompactVenue[] getVenues() {
-		CompactVenue[] result = new CompactVenue[array("venues").length()];
-		for (int i = 0; i < result.length; i++)
-			result[i] = new CompactVenue(array("venues").optJSONObject(i));
-		return result;
+		return list("venues", new CompactVenue[0], CompactVenue::new);
 	}
 }
