@@ -22,7 +22,6 @@ public class SharePlace extends Activity {
 		StringBuilder text = new StringBuilder(name);
 		if (address != null && address.length() > 0)
 			text.append("\n" + address);
-		text.append("\n" + Utils.getNiceLocation(lat, lon, ", ", Main.unitLoc));
 		text.append("\n" + Utils.getPlainDD(lat) + "," + Utils.getPlainDD(lon));
 
 		Intent send = new Intent(Intent.ACTION_SEND);

@@ -27,12 +27,10 @@ public class WaypointFiles extends ActionBarActivity {
 		File dir = new File(Main.root, "Maverick/waypoints");
 		dir.mkdirs();
 		String[] names = dir.list();
+		Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
 		for (String name : names)
 			if (name.toLowerCase().endsWith(".kml"))
 				files.add(name);
-		String[] sorted = files.toArray(new String[0]);
-		Arrays.sort(sorted, String.CASE_INSENSITIVE_ORDER);
-		files = new ArrayList<String>(Arrays.asList(sorted));
 
 		lv = new ListView(this);
 		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
