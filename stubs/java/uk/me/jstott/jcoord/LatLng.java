@@ -51,6 +51,8 @@ public class LatLng {
 		int zone = (int) Math.floor((longitude + 180) / 6) + 1;
 		if (latitude >= 56 && latitude < 64 && longitude >= 3 && longitude < 12)
 			zone = 32;
+		else if (latitude >= 72 && latitude < 84 && longitude >= 0 && longitude < 42)
+			zone = longitude < 9 ? 31 : longitude < 21 ? 33 : longitude < 33 ? 35 : 37;
 		char band = BANDS.charAt((int) Math.floor((latitude + 80) / 8));
 		ProjCoordinate p = transform(WGS84, "+proj=utm +zone=" + zone + (latitude < 0 ? " +south" : "")
 				+ " +datum=WGS84 +units=m +no_defs", longitude, latitude);

@@ -34,8 +34,8 @@ public class Coordinates extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Intent result = new Intent();
-				result.putExtra("Lat", Utils.String2Degrees(eLat.getText().toString()));
-				result.putExtra("Lon", Utils.String2Degrees(eLon.getText().toString()));
+				result.putExtra("Lat", degrees(eLat, extras.getDouble("Lat")));
+				result.putExtra("Lon", degrees(eLon, extras.getDouble("Lon")));
 				int alt = extras.getInt("Alt");
 				try {
 					alt = (int) Double.parseDouble(eAlt.getText().toString().trim());
@@ -52,5 +52,11 @@ public class Coordinates extends ActionBarActivity {
 				finish();
 			}
 		});
+	}
+
+	/** The degrees in the field, or the given value when the field is left blank. */
+	private static double degrees(EditText field, double given) {
+		String text = field.getText().toString();
+		return text.trim().length() == 0 ? given : Utils.String2Degrees(text);
 	}
 }

@@ -426,7 +426,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 			Intent intent = new Intent();
 			intent.putExtras(ext);
 			getActivity().setResult(4, intent);
-			// im here
+			getActivity().finish();
 		}
 
 		public void SavePlace() {
@@ -503,8 +503,9 @@ public class FragmentWaypoints extends ActionBarActivity {
 				bPhoto.setEnabled(bFootprints ? false : true);
 				tvFile.setText(wpFile);
 
-				if (!waypoint.getAddress().equals(""))
-					tvAddr1.setText(waypoint.getAddress());
+				sAddress = waypoint.getAddress();
+				if (!sAddress.equals(""))
+					tvAddr1.setText(sAddress);
 				else
 					showAddress();
 			} catch (NullPointerException e) {
@@ -763,10 +764,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 				rt = true;
 				break;
 			case R.id.cmd_im_here:
-				// finish is called even while the save dialog may be showing. ImHere only sets the
-				// result and relies on this finish.
 				saveChanges(CMD_IM_HERE);
-				getActivity().finish();
 				rt = true;
 				break;
 			case R.id.cmd_reposition:

@@ -309,7 +309,15 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 		// Reference to the list
 		lv = (ListView) findViewById(R.id.list);
 		lv.setOnItemClickListener(this);
-		registerForContextMenu(lv);
+		// A long press opens the properties and is taken as handled, so its release picks no row
+		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				onCreateContextMenu(null, parent, new AdapterView.AdapterContextMenuInfo(view, position, id));
+				return true;
+			}
+		});
 		scaleUI = this.getResources().getDisplayMetrics().density;
 		// Remember where the last touch ended to tell the symbol column from the text
 		lv.setOnTouchListener(new View.OnTouchListener() {

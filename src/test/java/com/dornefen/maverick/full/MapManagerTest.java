@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +61,16 @@ public class MapManagerTest extends AppTest {
 		int pos = row(lv, name);
 		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+	}
+
+	/** A finger held on the row's text past the long-press timeout, then lifted. */
+	private static void hold(ListView lv, String name) {
+		View row = child(lv, name);
+		float y = row.getTop() + row.getHeight() / 2f;
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 200, y, 0));
+		idle();
 	}
 
 	private static ActivityController<MapManager> open(Main main, int cmd) {
@@ -161,14 +174,16 @@ public class MapManagerTest extends AppTest {
 		ActivityController<MapManager> c = open(startMain(), R.id.cmd_overlays);
 		ListView lv = list(c);
 
-		child(lv, "Lonvia Hiking").performLongClick();
+		hold(lv, "Lonvia Hiking");
+		assertFalse(c.get().isFinishing());
+		assertEquals(0, shadowOf(c.get()).getResultCode());
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		EditText folder = (EditText) dlg.findViewById(R.id.edMapFolder);
 		assertTrue(dlg.isShowing());
 		assertEquals("Lonvia Hiking", folder.getText().toString());
 		assertFalse(folder.isEnabled());
 
-		child(lv, "Trails").performLongClick();
+		hold(lv, "Trails");
 		folder = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edMapFolder);
 		assertEquals("Trails", folder.getText().toString());
 		assertTrue(folder.isEnabled());

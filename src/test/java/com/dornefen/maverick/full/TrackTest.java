@@ -143,7 +143,7 @@ public class TrackTest extends AppTest {
 		assertEquals(2, track.size());
 		assertTrue(track.get(1).isNewSegment());
 		assertEquals(1800, track.get(1).getAltitude(), 0);
-		assertEquals(6 * 60 * 60 * 1000, track.get(1).getTime() - track.get(0).getTime());
+		assertEquals(new java.util.GregorianCalendar(2023, 2, 15, 18, 0).getTimeInMillis(), track.get(1).getTime());
 	}
 
 	@Test
@@ -153,6 +153,10 @@ public class TrackTest extends AppTest {
 		track.crop(true, 1);
 		assertEquals(4, track.size());
 		assertEquals(51.001, track.get(0).getLatitude(), 0);
+		double kept = distance(51.001, 0, 51.002, 0.001) + distance(51.002, 0.001, 51.003, 0.002)
+				+ distance(51.003, 0.002, 51.004, 0.002);
+		assertEquals(kept, track.getDistance(), 0.01);
+		assertEquals(kept, (Double) dbRow("walk.gpx")[0], 0.01);
 		String gpx = read("Maverick/tracks/walk.gpx");
 		assertEquals(4, count(gpx, "<trkpt "));
 		assertFalse(gpx.contains("lat=\"51.000000\""));

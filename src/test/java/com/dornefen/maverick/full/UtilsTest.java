@@ -34,6 +34,10 @@ public class UtilsTest extends AppTest {
 		assertEquals("L", utm[1]);
 		assertEquals(500000, Integer.parseInt(utm[2]), 1);
 		assertEquals(10000000 - 1105854.83 * 0.9996, Integer.parseInt(utm[3]), 2);
+		// Svalbard: zone 33X spans 9°E-21°E, so Ny-Alesund lies 434 km east in it, west of 15°E.
+		utm = Utils.getNiceLocation(78.925, 11.93, ", ", Utils.LOCATION_FMT_UMT).split("[ ,]+");
+		assertEquals("33 X", utm[0] + " " + utm[1]);
+		assertEquals(434000, Integer.parseInt(utm[2]), 1000);
 
 		String[] en = Utils.getNiceLocation(GREENWICH_LAT, GREENWICH_LON, ", ", Utils.LOCATION_FMT_EASTNORTH).split(", ");
 		assertEquals(538877, Double.parseDouble(en[0]), 15);

@@ -26,10 +26,12 @@ import com.dornefen.maverick.full.util.Utils;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class WaypointDetailsTest extends WaypointFixture {
 
@@ -62,6 +64,11 @@ public class WaypointDetailsTest extends WaypointFixture {
 	private static Object photo(DetailsActivity d) {
 		BitmapDrawable shown = (BitmapDrawable) ((ImageView) d.findViewById(R.id.ImageViewFootprint)).getDrawable();
 		return shown == null ? null : shown.getBitmap();
+	}
+
+	@Before
+	public void realImagesOnly() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
 
 	@Test
@@ -172,10 +179,18 @@ public class WaypointDetailsTest extends WaypointFixture {
 	}
 
 	@Test
-	public void coordinatesCancelReturnsNothing() {
+	public void coordinatesKeepBlankFieldsAndCancelReturnsNothing() {
 		DetailsActivity d = details("Mid").get();
 		d.findViewById(R.id.ButtonEditLoc).performClick();
 		Coordinates c = next(d, Coordinates.class).get();
+		type(c, R.id.EditTextLat, "");
+		type(c, R.id.EditTextLon, "  ");
+		c.findViewById(R.id.ButtonOK).performClick();
+		assertEquals(51.5, shadowOf(c).getResultIntent().getDoubleExtra("Lat", 0), 0);
+		assertEquals(-0.1, shadowOf(c).getResultIntent().getDoubleExtra("Lon", 0), 0);
+
+		d.findViewById(R.id.ButtonEditLoc).performClick();
+		c = next(d, Coordinates.class).get();
 		c.findViewById(R.id.ButtonCancel).performClick();
 		assertTrue(c.isFinishing());
 		assertNull(shadowOf(c).getResultIntent());
@@ -185,14 +200,20 @@ public class WaypointDetailsTest extends WaypointFixture {
 	public void shareSendsNameAddressAndCoordinates() throws Exception {
 		final DetailsActivity d = details("Mid").get();
 		waitFor(() -> text(d, R.id.TextViewPlaceAddr).endsWith("London"));
+		String text = share(d);
+		assertTrue(text, text.startsWith("Mid\n51.5000 Street\nLondon\n"));
+		assertTrue(text, text.endsWith("\n51.50000,-00.10000"));
+		// The next waypoint's address is the one stored in its file
+		assertTrue(share(openDetails(main, list = openList(main), "Near").get()).startsWith("Near\n2 Near Lane\n"));
+	}
+
+	private static String share(DetailsActivity d) {
 		d.findViewById(R.id.ButtonShare).performClick();
 		SharePlace share = next(d, SharePlace.class).get();
 		assertTrue(share.isFinishing());
 		Intent send = (Intent) shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Mid\n51.5000 Street\nLondon\n"));
-		assertTrue(text, text.endsWith("\n51.50000,-00.10000"));
+		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WaypointListTest extends WaypointFixture {
 
@@ -138,8 +140,13 @@ public class WaypointListTest extends WaypointFixture {
 
 		list = openList(main);
 		d = openDetails(main, list, "Mid").get();
+		type(d, R.id.EditTextDesc, "here now");
 		shadowOf(d).clickMenuItem(R.id.cmd_im_here);
+		assertFalse(d.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(4, shadowOf(d).getResultCode());
+		assertTrue(read("Maverick/waypoints/a.kml").contains("<description>here now</description>"));
 		deliver(list.get(), d);
 		deliver(main, list.get());
 		assertEquals(51.5, Main.mLastLocation.getLatitude(), 1e-9);

@@ -198,11 +198,14 @@ public class Track extends ArrayList<TrackPoint> {
 		// Removing leading points leaves the remaining links valid except that they must be
 		// rebuilt in order; removing trailing points leaves the last kept point still linked to a
 		// removed one.
-		if (fromStart)
+		if (fromStart) {
+			// The kept points' running distance starts from the new first point
+			if (!isEmpty()) get(0).setDistance(0);
 			// Update links
 			for (int i = 1; i < size(); i++) {
 				get(i-1).setNext(get(i));
 			}
+		}
 		save(folder, GPX);
 		recalculateDuration();
 		saveToDB();
@@ -605,7 +608,8 @@ public class Track extends ArrayList<TrackPoint> {
 							// Month is zero-based, so 11 is December; the calendar is reset per
 							// line because add() accumulates. Example: 1.5 gives 31 Dec 1899
 							// 12:00.
-							cal.set(1899, 11, 30, 0, 0); // Dates are days since 30 Dec 1899
+							cal.set(1899, 11, 30, 0, 0, 0); // Dates are days since 30 Dec 1899
+							cal.set(Calendar.MILLISECOND, 0);
 							int days = (int)Double.parseDouble(parts[4]);
 							cal.add(Calendar.DATE, days);
 							// The fraction of a day is truncated to whole minutes, so seconds are
