@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -47,15 +47,6 @@ public class MapManagerTest extends AppTest {
 		return pos;
 	}
 
-	/** The row's view, scrolled into sight. */
-	private static View child(ListView lv, String name) {
-		int pos = row(lv, name);
-		lv.setSelection(pos);
-		idle();
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-	}
-
 	/** A tap at x: the symbol column at the left, the text beyond 64dp. */
 	private static void tap(ListView lv, String name, float x) {
 		int pos = row(lv, name);
@@ -63,9 +54,13 @@ public class MapManagerTest extends AppTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
-	/** A finger held on the row's text past the long-press timeout, then lifted. */
+	/** A finger held on the row's text, scrolled into sight, past the long-press timeout, then lifted. */
 	private static void hold(ListView lv, String name) {
-		View row = child(lv, name);
+		int pos = row(lv, name);
+		lv.setSelection(pos);
+		idle();
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
 		float y = row.getTop() + row.getHeight() / 2f;
 		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
