@@ -216,6 +216,8 @@ public class FragmentPlaces extends ActionBarActivity {
 
 			@Override
 			public void run() {
+				// The places are gathered here and handed to wps on the GUI thread, which reads it
+				final ArrayList<Waypoint> found = new ArrayList<Waypoint>();
 
 				try {
 
@@ -246,7 +248,7 @@ public class FragmentPlaces extends ActionBarActivity {
 							photo.setUrl(venue.getId());
 							photo.setCache(false);
 							photo.setKind(R.layout.place_foursquare);
-							wps.add(photo);
+							found.add(photo);
 						}
 
 					} else {
@@ -282,6 +284,7 @@ public class FragmentPlaces extends ActionBarActivity {
 							}
 							baf.append((byte) read);
 						}
+						inputStream.close();
 
 						String s = new String(baf.toByteArray());
 
@@ -305,14 +308,19 @@ public class FragmentPlaces extends ActionBarActivity {
 											+ Utils.firstUpper(type)));
 							photo.setKind(R.layout.place_wiki);
 							photo.setCache(false);
-							wps.add(photo);
+							found.add(photo);
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					mHandler.post(showUpdate);
+					mHandler.post(new Runnable() {
+						public void run() {
+							wps.addAll(found);
+							showUpdate.run();
+						}
+					});
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -147,8 +147,8 @@ public class FragmentWaypoints extends ActionBarActivity {
 		curLocation.setLongitude(rLon);
 
 		if (extras.containsKey("Waypoint")) {
-			// loadedIndex is static and persists across launches until EditLocation resets it to
-			// -1. Later resumes of WPList will keep reopening this waypoint.
+			// loadedIndex is static; the first resume of WPList opens this waypoint and resets it
+			// to -1.
 			loadedIndex = extras.getInt("Waypoint");
 
 			if (!Main.isTwoPanes()) {
@@ -232,8 +232,8 @@ public class FragmentWaypoints extends ActionBarActivity {
 	}
 
 	public static class DetailsFragment extends Fragment {
-		protected static Bitmap mBitmap;
-		protected static Address placeAddress;
+		protected Bitmap mBitmap;
+		protected Address placeAddress;
 		protected static String sAddress = "";
 
 		private String WaypointName;
@@ -440,6 +440,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 					File f2 = new File(Main.root + "/Maverick/photos", name + ".jpg");
 					file.renameTo(f2);
 				}
+				WaypointName = name;
 			}
 
 			waypoint.setName(name);
@@ -976,9 +977,10 @@ public class FragmentWaypoints extends ActionBarActivity {
 
 			if (mDualPane) {
 				getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				if (loadedIndex != -1)
+				if (loadedIndex != -1) {
 					showDetails(loadedIndex);
-				else if (mCurCheckPosition == -1) {
+					loadedIndex = -1;
+				} else if (mCurCheckPosition == -1) {
 					// toShow is a list position, and only its "index" field becomes the checked
 					// waypoint. An empty list leaves mCurCheckPosition at -1.
 					int toShow = getListView().getFirstVisiblePosition();

@@ -22,22 +22,28 @@ public class AssetsFileHelper {
     private static File copyAssetToFile(Context context, String filename, String externalFilename, int bufferSize) throws IOException {
         File ret = new File(context.getFilesDir(), externalFilename);
 
-        // An existing file is reused as is, so a copy cut short earlier stays in place until it is
-        // deleted.
+        // An existing file is reused as is. The copy is written under a temporary name and takes
+        // the final name only once it is complete, so a copy cut short is never reused.
         if (!ret.exists()) {
             FileSystemFromAssets assets = new FileSystemFromAssets(context);
+            File part = new File(context.getFilesDir(), externalFilename + ".part");
             InputStream is = assets.open(filename);
-            FileOutputStream fos = new FileOutputStream(ret);
+            FileOutputStream fos = new FileOutputStream(part);
 
-            byte[] buffer = new byte[bufferSize];
-            int count = 0;
-            // read returns -1 at end of stream; a zero-length read also ends the loop.
-            while ((count = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, count);
+            try {
+                byte[] buffer = new byte[bufferSize];
+                int count = 0;
+                // read returns -1 at end of stream; a zero-length read also ends the loop.
+                while ((count = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, count);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
+                is.close();
             }
-            fos.flush();
-            fos.close();
-            is.close();
+            if (!part.renameTo(ret))
+                throw new IOException("Could not rename " + part + " to " + ret);
         }
         return ret;
     }

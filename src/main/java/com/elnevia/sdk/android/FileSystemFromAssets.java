@@ -28,9 +28,8 @@ public class FileSystemFromAssets implements FileSystem {
     public String[] list(String path) {
         String files[] = null;
         try {
-            // Every slash is removed, so "a/b/" is listed as "ab" and only top-level asset folders
-            // can be listed.
-            path = path.replaceAll("/", "");
+            // Leading and trailing slashes are removed, so "a/b/" is listed as "a/b".
+            path = path.replaceAll("^/+|/+$", "");
             files = assetManager.list(path);
         } catch (IOException e) {
             // ignored, null is returned
@@ -45,7 +44,7 @@ public class FileSystemFromAssets implements FileSystem {
         try {
             is = assetManager.open(filename);
         } catch (IOException e) {
-            // ignored, null is returned
+            throw new FileNotFoundException(e.getMessage());
         }
         return is;
     }

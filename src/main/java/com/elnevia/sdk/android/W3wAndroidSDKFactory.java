@@ -43,6 +43,7 @@ public class W3wAndroidSDKFactory {
     }
 
     private class InitSdkTask extends AsyncTask<Void, Void, W3wAndroidSDK> {
+        private Exception error;
 
         @Override
         protected W3wAndroidSDK doInBackground(Void... params) {
@@ -55,11 +56,10 @@ public class W3wAndroidSDKFactory {
                 System.out.println("Loaded in " + elapsed + " ms");
                 return new W3wAndroidSDK(api, context);
             } catch (IOException e) {
-                // fail is called here on the background thread, unlike loaded, which runs on the
-                // UI thread.
-                listener.fail(e);
+                // The failure is reported from onPostExecute, on the UI thread like loaded.
+                error = e;
             } catch (ClassNotFoundException e) {
-                listener.fail(e);
+                error = e;
             }
 
             return null;
@@ -67,9 +67,11 @@ public class W3wAndroidSDKFactory {
 
         @Override
         protected void onPostExecute(W3wAndroidSDK sdk) {
-            // Null means fail has already been reported, so loaded is not called.
+            // Null means loading failed, so fail is called instead of loaded.
             if (sdk != null) {
                 listener.loaded(sdk);
+            } else {
+                listener.fail(error);
             }
         }
     }

@@ -22,11 +22,11 @@ public class TrackTest extends AppTest {
 
 	static final String GPX = "<?xml version=\"1.0\"?>\n<gpx><trk><name>walk</name>\n<trkseg>\n"
 			+ "<trkpt lat=\"51.000000\" lon=\"0.000000\">\n<ele>10.7</ele>\n<time>2024-05-01T10:00:00Z</time>\n</trkpt>\n"
-			+ "<trkpt lat=\"51.001000\" lon=\"0.000000\">\n<ele>12</ele>\n<time>2024-05-01T10:01:00Z</time>\n</trkpt>\n"
+			+ "<trkpt lat=\"51.001000\" lon=\"0.000000\">\n<ele>12</ele>\n<time>2024-05-01T10:01:00Z</time>\n<speed>2.5</speed>\n</trkpt>\n"
 			+ "</trkseg>\n<trkseg>\n"
 			+ "<trkpt lat=\"51.002000\" lon=\"0.001000\"/>\n"
 			+ "<trkpt lat=\"51.003000\" lon=\"0.002000\">\n<time>2024-05-01T10:05:00Z</time>\n</trkpt>\n"
-			+ "<trkpt lat=\"51.004000\" lon=\"0.002000\">\n<time>2024-05-01T10:10:00Z</time>\n</trkpt>\n"
+			+ "<trkpt lat=\"51.004000\" lon=\"0.002000\"><time>2024-05-01T10:10:00Z</time></trkpt>\n"
 			+ "</trkseg>\n</trk></gpx>\n";
 
 	private Track track;
@@ -75,6 +75,8 @@ public class TrackTest extends AppTest {
 				+ distance(51.002, 0.001, 51.003, 0.002) + distance(51.003, 0.002, 51.004, 0.002);
 		assertEquals(expected, track.getDistance(), 0.01);
 		assertEquals(10 * 60 * 1000, track.getDuration());
+		assertEquals(2.5, track.get(1).getSpeed(), 0);
+		assertEquals(distance(51.003, 0.002, 51.004, 0.002) / 300, track.get(4).getSpeed(), 1e-4);
 		assertEquals(Utils.speedToStr(expected / 600, Utils.UNITS_SPD_KMH), track.getAvgSpeed(Utils.UNITS_SPD_KMH));
 		double[] bounds = track.getBounds();
 		assertEquals(51.0, bounds[0], 0);
@@ -116,6 +118,7 @@ public class TrackTest extends AppTest {
 		assertEquals(0.2, track.get(1).getLongitude(), 0);
 		assertEquals(25, track.get(1).getAltitude(), 0);
 		assertEquals(0, track.get(2).getAltitude(), 0);
+		assertEquals(0, track.get(1).getSpeed(), 0);
 	}
 
 	@Test
@@ -132,6 +135,48 @@ public class TrackTest extends AppTest {
 		assertEquals(-(86 + 56.1355 / 60), track.get(1).getLongitude(), 1e-9);
 		assertEquals(545175488000L, track.get(1).getTime());
 		assertEquals(229.6, track.get(1).getAltitude(), 0);
+
+		Track bad = newTrack();
+		write("Maverick/tracks/bad.log", read("Maverick/tracks/gps.log") + "$GPGGA,160636.003\n");
+		assertFalse(bad.loadTrack("bad.log"));
+		assertFalse(bad.isLoading());
+		assertTrue(bad.isEmpty());
+	}
+
+	@Test
+	public void flushThatFailsKeepsItsPointsForTheNextFlush() throws Exception {
+		write("Maverick/tracks/t.gpx", "<gpx>");
+		track.init(file(""), "Maverick/tracks", "t.gpx", RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 3; i++) {
+			Location l = new Location("gps");
+			l.setLatitude(51 + i * 0.001);
+			l.setTime(1700000000000L + i * 10000);
+			track.newLocation(l);
+			if (i == 1) {
+				track.writeSection(true);
+				assertEquals(2, track.size());
+				file("Maverick/tracks/t.gpx").delete();
+			}
+		}
+		track.writeSection(true);
+		assertEquals(3, count(read("Maverick/tracks/t.gpx"), "<trkpt "));
+	}
+
+	@Test
+	public void olderTrackReadsKmlTuplesAndOneLineGpxPoints() throws Exception {
+		write("Maverick/tracks/ride.kml", "<LineString>\n<coordinates>0.1,51.1,15 0.2,51.2,25</coordinates>\n");
+		com.dornefen.maverick.full.objects.Track old = new com.dornefen.maverick.full.objects.Track();
+		old.init(file(""), "Maverick/tracks", null, RuntimeEnvironment.getApplication());
+		assertTrue(old.loadTrack("ride.kml"));
+		assertEquals(2, old.size());
+		assertEquals(51.2, old.get(1).getLatitude(), 0);
+
+		write("Maverick/tracks/walk.gpx", GPX);
+		old = new com.dornefen.maverick.full.objects.Track();
+		old.init(file(""), "Maverick/tracks", null, RuntimeEnvironment.getApplication());
+		assertTrue(old.loadTrack("walk.gpx"));
+		assertEquals(java.time.Instant.parse("2024-05-01T10:05:00Z").toEpochMilli(), old.get(3).getTime());
+		assertEquals(java.time.Instant.parse("2024-05-01T10:10:00Z").toEpochMilli(), old.get(4).getTime());
 	}
 
 	@Test

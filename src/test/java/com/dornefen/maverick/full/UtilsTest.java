@@ -73,6 +73,7 @@ public class UtilsTest extends AppTest {
 		assertEquals(-48.5, Utils.String2Degrees("-48:30"), 1e-9);
 		assertEquals(0, Utils.String2Degrees("48°61'"), 0);
 		assertEquals(0, Utils.String2Degrees("north"), 0);
+		assertEquals(0, Utils.String2Degrees(" N "), 0);
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class WaypointDetailsTest extends WaypointFixture {
 	public void saveButtonRewritesTheFileAndRenamesThePhoto() throws Exception {
 		write("Maverick/photos/Near.jpg", "jpeg");
 		DetailsActivity d = details("Near").get();
+		waypoint("Far").setWeb("http://far.example/?a=1&b=2");
 		type(d, R.id.EditTextPlace, "Nearer & closer");
 		type(d, R.id.EditTextDesc, "by the river");
 		d.findViewById(R.id.ButtonSave).performClick();

@@ -202,5 +202,14 @@ public class WaypointListTest extends WaypointFixture {
 		assertEquals("Far", text(a, R.id.EditTextPlace));
 		assertEquals(row("Far"), wpList(a).getListView().getCheckedItemPosition());
 		assertTrue(read("Maverick/waypoints/a.kml").contains("edited beside the list"));
+
+		write("Maverick/photos/Far.jpg", "jpeg");
+		type(a, R.id.EditTextPlace, "Farther");
+		a.findViewById(R.id.ButtonSave).performClick();
+		type(a, R.id.EditTextPlace, "Farthest");
+		a.findViewById(R.id.ButtonSave).performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(file("Maverick/photos/Farthest.jpg").exists());
+		assertFalse(file("Maverick/photos/Farther.jpg").exists());
 	}
 }

@@ -294,9 +294,8 @@ public class Track extends ArrayList<TrackPoint> {
 	}
 
 	public String getAvgSpeed(int units) {
-		// Duration is in ms; the integer division rounds down to whole seconds, so under one
-		// second of duration divides by zero, giving Infinity or NaN.
-		double avgSpeed = getDuration() > 0 ? getDistance() / (getDuration() / 1000) : 0;
+		// Duration is in ms
+		double avgSpeed = getDuration() > 0 ? getDistance() / (getDuration() / 1000.0) : 0;
 		return Utils.speedToStr(avgSpeed, units);
 	}
 
@@ -398,6 +397,7 @@ public class Track extends ArrayList<TrackPoint> {
 							}
 							useDB = true;
 						}
+						c.close();
 					}
 					myDB.close();
 				}
@@ -473,25 +473,6 @@ public class Track extends ArrayList<TrackPoint> {
 
 					switch (type) {
 					case GPX: {
-						if (line.contains("<time>") && pt != null)
-							try {
-								pt.setTime(sdf.parse(line.substring(line.indexOf("<time>") + 6, line.indexOf("</time>")).replace("T", " ")).getTime());
-							} catch (Exception e1) {
-								e1.printStackTrace();
-							}
-						if (line.contains("<ele>") && pt != null)
-							try {
-								alt = Math.floor(Double.valueOf(line.substring(line.indexOf("<ele>") + "<ele>".length(), line.indexOf("</ele>"))));
-								pt.setAltitude(alt);
-							} catch (Exception e1) {
-								e1.printStackTrace();
-							}
-						if (line.contains("<speed>") && pt != null)
-							try {
-								pt.setSpeed(Float.valueOf(line.substring(line.indexOf("<speed>") + "<speed>".length(), line.indexOf("</speed>"))));
-							} catch (Exception e1) {
-								e1.printStackTrace();
-							}
 						if (line.contains("<trkseg")) {
 							// A new segment flag is set only when points already exist, so the
 							// first segment never starts with a gap.
@@ -516,6 +497,25 @@ public class Track extends ArrayList<TrackPoint> {
 								continue;
 							}
 						}
+						if (line.contains("<time>") && pt != null)
+							try {
+								pt.setTime(sdf.parse(line.substring(line.indexOf("<time>") + 6, line.indexOf("</time>")).replace("T", " ")).getTime());
+							} catch (Exception e1) {
+								e1.printStackTrace();
+							}
+						if (line.contains("<ele>") && pt != null)
+							try {
+								alt = Math.floor(Double.valueOf(line.substring(line.indexOf("<ele>") + "<ele>".length(), line.indexOf("</ele>"))));
+								pt.setAltitude(alt);
+							} catch (Exception e1) {
+								e1.printStackTrace();
+							}
+						if (line.contains("<speed>") && pt != null)
+							try {
+								pt.setSpeed(Float.valueOf(line.substring(line.indexOf("<speed>") + "<speed>".length(), line.indexOf("</speed>"))));
+							} catch (Exception e1) {
+								e1.printStackTrace();
+							}
 						if (line.contains("</trkpt>") || line.contains("</rtept>"))  add(pt); 
 					}
 					break;
@@ -597,7 +597,7 @@ public class Track extends ArrayList<TrackPoint> {
 					case PLT:if (lineCtr >= 7) {
 						// Point lines start after the 6 header lines
 						String[] parts = line.split(",");
-						if (parts.length >= 4) {
+						if (parts.length >= 5) {
 							lat = Double.parseDouble(parts[0]);
 							lon = Double.parseDouble(parts[1]);
 							// Field 2 equal to "1" starts a new segment, except on the first
@@ -640,13 +640,16 @@ public class Track extends ArrayList<TrackPoint> {
 				if (updateDBFlag) {
 					saveToDB();
 				}
-				loading = false;
 				ok = true;
 
 			} catch (IOException ioe) {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			if (fin != null) try { fin.close(); } catch (IOException e) { }
+			// A failed load leaves no partial track behind
+			if (!ok) clear();
+			loading = false;
 		}
 
 		return ok;
@@ -688,7 +691,7 @@ public class Track extends ArrayList<TrackPoint> {
 
 	// Reloads the track from its file
 	public void reload() {
-		loadTrack(getName());
+		loadTrack(getNameExt());
 	}
 
 	public boolean renameTo(String newName) {
@@ -804,14 +807,6 @@ public class Track extends ArrayList<TrackPoint> {
 							timeFmt.format(pt.getTime()) + "Z";
 					Utils.writeTrackPoint(buffer, pt, coordFmt, dt);
 				}
-				// Keep a copy of the last point before the list is emptied, so distance and
-				// spacing checks in newLocation still work against it.
-				TrackPoint tmp = new TrackPoint(get(size() - 1));// Save in temp variable
-				// super.clear() is used here because clear() would also null the name and reset
-				// the bounds, which must persist while recording.
-				super.clear();
-				setLastPoint(tmp);
-
 				File output = new File(folder, this.name + extensions[GPX]);
 				if (!output.exists()) {
 					try {
@@ -838,17 +833,28 @@ public class Track extends ArrayList<TrackPoint> {
 					// file this holds only if writeHeaderGPX with true leaves the file ending in
 					// them.
 					RandomAccessFile writer = new RandomAccessFile(output, "rwd");
-					filePos = writer.length();
-					// The three closing tags appended in save() and writeSection() are "
-					// </trkseg>", "</trk>" and "</gpx>", each followed by "\r\n": 12 + 8 + 8 = 28
-					// bytes. Changing either the tags or cr breaks this offset.
-					long closeTags = 28; // Length of the closing tags written after the last segment
-					// Seeking back over the closing tags overwrites them with the new points
-					// followed by fresh closing tags, so the file stays well-formed after every
-					// flush.
-					writer.seek(filePos - closeTags);
-					writer.writeBytes(buffer.toString());
-					writer.close();
+					try {
+						filePos = writer.length();
+						// The three closing tags appended in save() and writeSection() are "
+						// </trkseg>", "</trk>" and "</gpx>", each followed by "\r\n": 12 + 8 + 8 = 28
+						// bytes. Changing either the tags or cr breaks this offset.
+						long closeTags = 28; // Length of the closing tags written after the last segment
+						// Seeking back over the closing tags overwrites them with the new points
+						// followed by fresh closing tags, so the file stays well-formed after every
+						// flush.
+						writer.seek(filePos - closeTags);
+						writer.writeBytes(buffer.toString());
+					} finally {
+						writer.close();
+					}
+					// The points leave the buffer only once they are in the file. A copy of the
+					// last point is kept before the list is emptied, so distance and spacing
+					// checks in newLocation still work against it.
+					TrackPoint tmp = new TrackPoint(get(size() - 1));// Save in temp variable
+					// super.clear() is used here because clear() would also null the name and reset
+					// the bounds, which must persist while recording.
+					super.clear();
+					setLastPoint(tmp);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}

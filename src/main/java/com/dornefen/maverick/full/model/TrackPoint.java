@@ -142,7 +142,8 @@ public class TrackPoint {
 		double distWrite = distanceTo(p);
 		p.setDistance(distance + distWrite);
 
-		if (speed == 0f) {
+		// A next point without its own speed gets the speed of the leg, when time has passed
+		if (p.speed == 0f && timeWrite != timeRead) {
 			p.setSpeed((float) (1e3 * (distWrite / (timeWrite - timeRead))));
 		}
 	}

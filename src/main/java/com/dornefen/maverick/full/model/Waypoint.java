@@ -301,10 +301,9 @@ public class Waypoint {
 
 		result.append("\t" + "\t" + "\t" + "<name>" + Waypoint.escapeTags(getName()) + "</name>" + "\r");
 		if (hasDescription() || hasPhone() || hasWeb()) {
-			// Web and phone lines are added without escaping; only the description text is
-			// escaped.
-			result.append("\t" + "\t" + "\t" + "<description>" + getWebKML() + getPhoneKML()
-					+ Waypoint.escapeTags(getDescription()) + "</description>" + "\r");
+			// Web and phone lines come before the description text, all of it escaped.
+			result.append("\t" + "\t" + "\t" + "<description>" + Waypoint.escapeTags(getWebKML() + getPhoneKML()
+					+ getDescription()) + "</description>" + "\r");
 		}
 
 		if (hasAddress()) {

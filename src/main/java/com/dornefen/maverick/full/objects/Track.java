@@ -60,7 +60,7 @@ public class Track extends ArrayList<TrackPoint>
 
 	private static final String		SQL_TABLE_V2	= "CREATE TABLE tracks (name TEXT PRIMARY KEY UNIQUE, duration INTEGER, distance REAL, topspeed REAL, latitude REAL, longitude REAL );";
 
-	private double					mLatMin, mLatMax, mLonMin, mLonMax;
+	private double					mLatMin = 9999, mLatMax = -9999, mLonMin = 9999, mLonMax = -9999;
 
 	private final String			cr				= "\r\n";
 
@@ -100,6 +100,7 @@ public class Track extends ArrayList<TrackPoint>
 		{
 			Log.e("Maverick.Track", e.getMessage());
 			// Returns null if opening or upgrading fails, so callers must check for null.
+			if (db != null) db.close();
 			db = null;
 		}
 		return db;
@@ -248,11 +249,6 @@ public class Track extends ArrayList<TrackPoint>
 				// survive the flush and the next point can still be linked to it.
 				TrackPoint last = new TrackPoint(this.get(this.size() - 1));
 
-				// super.clear() is used instead of clear(), because clear() would also drop the
-				// name, the last point and the bounds of the track being recorded.
-				super.clear();
-				setLastPoint(last);
-
 				File trkFile = new File(folder, name + extensions[GPX]);
 
 				// The header is written only when the file does not exist yet. Later calls append
@@ -290,9 +286,21 @@ public class Track extends ArrayList<TrackPoint>
 					// the previous flush, then appends the new points and writes the closing tags
 					// again, so the file stays a complete GPX document after every flush. This
 					// relies on the file ending in exactly " </trkseg>\r\n</trk>\r\n</gpx>\r\n".
-					trk.seek(trk.length() - 28); // sizeof this text: </trkseg>\r\n</trk>\r\n</gpx>\r\n
-					trk.writeBytes(trkPts.toString());
-					trk.close();
+					try
+					{
+						trk.seek(trk.length() - 28); // sizeof this text: </trkseg>\r\n</trk>\r\n</gpx>\r\n
+						trk.writeBytes(trkPts.toString());
+					}
+					finally
+					{
+						trk.close();
+					}
+
+					// super.clear() is used instead of clear(), because clear() would also drop the
+					// name, the last point and the bounds of the track being recorded. The points
+					// leave the buffer only once they are in the file.
+					super.clear();
+					setLastPoint(last);
 					Log.i(tag, "buffer written " + trkFile.getAbsolutePath());
 				}
 				catch (IOException e)
@@ -418,6 +426,7 @@ public class Track extends ArrayList<TrackPoint>
 							}
 							ok = true;
 						}
+						c.close();
 					}
 				}
 				db.close();
@@ -577,6 +586,37 @@ public class Track extends ArrayList<TrackPoint>
 					{
 						case GPX:
 						{
+							if (line.contains("<trkseg"))
+							{
+								// The first <trkseg> does not start a new segment, only ones that
+								// come after points have been loaded.
+								newSegment = !this.isEmpty();
+								if (newSegment) Log.i("DEBUGTAG", "--------------");
+							}
+							else if (line.contains("<trkpt") || line.contains("<rtept"))
+							{
+								// extract data from line
+								int iLat = line.indexOf("lat=", 0);
+								// The value is taken from 5 characters after "lat=", which skips
+								// the equals sign and the opening quote. The closing quote is
+								// searched for from 7 characters on.
+								String strLat = line.substring(iLat + 5, line.indexOf("\"", iLat + 7));
+								int iLon = line.indexOf("lon=", 0);
+								String strLon = line.substring(iLon + 5, line.indexOf("\"", iLon + 7));
+
+								latitude = Double.valueOf(strLat);
+								lognitude = Double.valueOf(strLon);
+
+								point = new TrackPoint(newSegment, latitude, lognitude);
+								newSegment = false;
+
+								// A self-closing point is added at once. Otherwise the point is
+								// added at its closing tag, on this line or a later one, so any
+								// <time> or <ele> up to there is applied to it first.
+								if (line.contains("/>"))
+									this.add(point);
+							}
+
 							if (line.contains("<time>"))
 							{
 								if (point != null)
@@ -613,40 +653,7 @@ public class Track extends ArrayList<TrackPoint>
 								}
 							}
 
-							if (line.contains("<trkseg"))
-							{
-								// The first <trkseg> does not start a new segment, only ones that
-								// come after points have been loaded.
-								newSegment = !this.isEmpty();
-								if (newSegment) Log.i("DEBUGTAG", "--------------");
-							}
-							else if (line.contains("<trkpt") || line.contains("<rtept"))
-							{
-								// extract data from line
-								int iLat = line.indexOf("lat=", 0);
-								// The value is taken from 5 characters after "lat=", which skips
-								// the equals sign and the opening quote. The closing quote is
-								// searched for from 7 characters on.
-								String strLat = line.substring(iLat + 5, line.indexOf("\"", iLat + 7));
-								int iLon = line.indexOf("lon=", 0);
-								String strLon = line.substring(iLon + 5, line.indexOf("\"", iLon + 7));
-
-								latitude = Double.valueOf(strLat);
-								lognitude = Double.valueOf(strLon);
-
-								point = new TrackPoint(newSegment, latitude, lognitude);
-								newSegment = false;
-
-								// A self-closing point, or one closed on the same line, is added
-								// at once. Otherwise the point is added when a later closing tag
-								// is seen, so any <time> or <ele> lines in between are applied to
-								// it first.
-								if (line.contains("/>"))
-									this.add(point);
-								else if (line.contains("</trkpt>") || line.contains("</rtept>"))
-									this.add(point);
-							}
-							else if (line.contains("</trkpt>") || line.contains("</rtept>"))
+							if (line.contains("</trkpt>") || line.contains("</rtept>"))
 							{
 								this.add(point);
 							}
@@ -677,17 +684,21 @@ public class Track extends ArrayList<TrackPoint>
 									foundTrk = false;
 								}
 
-								pars = line.split(",");
-								if (pars.length >= 2)
+								// A line may hold several tuples separated by spaces
+								for (String coord : line.trim().split("\\ +"))
 								{
-									// KML coordinates are written longitude first, then latitude,
-									// then an optional altitude.
-									latitude = Double.parseDouble(pars[1]);
-									lognitude = Double.parseDouble(pars[0]);
-									altitude = pars.length >= 3 ? Double.parseDouble(pars[2]) : 0;
-									point = new TrackPoint(newSegment, latitude, lognitude);
-									point.setAltitude(altitude);
-									this.add(point);
+									pars = coord.split(",");
+									if (pars.length >= 2)
+									{
+										// KML coordinates are written longitude first, then latitude,
+										// then an optional altitude.
+										latitude = Double.parseDouble(pars[1]);
+										lognitude = Double.parseDouble(pars[0]);
+										altitude = pars.length >= 3 ? Double.parseDouble(pars[2]) : 0;
+										point = new TrackPoint(newSegment, latitude, lognitude);
+										point.setAltitude(altitude);
+										this.add(point);
+									}
 								}
 								newSegment = false;
 							}
@@ -784,7 +795,6 @@ public class Track extends ArrayList<TrackPoint>
 				{
 					saveToDB();
 				}
-				loading = false;
 			}
 		}
 		catch (IOException e)
@@ -794,6 +804,7 @@ public class Track extends ArrayList<TrackPoint>
 		{
 			e.printStackTrace();
 		}
+		loading = false;
 
 		return ok;
 	}
@@ -932,6 +943,10 @@ public class Track extends ArrayList<TrackPoint>
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					if (trk != null) try { trk.close(); } catch (IOException e) { }
+				}
 				break;
 
 			default:
@@ -968,7 +983,7 @@ public class Track extends ArrayList<TrackPoint>
 
 	public void reload()
 	{
-		loadTrack(this.getName());
+		loadTrack(this.getNameExt());
 	}
 
 	public void setName(String name)
@@ -988,9 +1003,8 @@ public class Track extends ArrayList<TrackPoint>
 
 	public String getAvgSpeed(int unitSpeed)
 	{
-		// Duration is converted to whole seconds before dividing, so a duration under one second
-		// divides by zero and gives an infinite speed.
-		double avgSpeed = getDuration() > 0 ? (double) getDistance() / (double) (getDuration() / 1000) : 0;
+		// Duration is in ms
+		double avgSpeed = getDuration() > 0 ? (double) getDistance() / (getDuration() / 1000.0) : 0;
 		return Utils.speedToStr(avgSpeed, unitSpeed);
 	}
 

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -331,8 +332,6 @@ public class Utils
                     lastLocation.setLongitude(lon);
 
                     // A self-closing <trkpt .../> has no </trkpt> line, so it is written at once.
-                    // This flag stays set until the next <trkpt> line. While it is set, every
-                    // following line writes the point again.
                     inPoint = s.contains("/>");
                 }
 
@@ -343,6 +342,7 @@ public class Utils
                 	// KML wants longitude before latitude, which is the reverse of the GPX
                 	// attribute order.
                 	bw.write("<gx:coord>" + df7.format(lon) + " " + df7.format(lat) + " " + alt + "</gx:coord>" + cr);
+                	inPoint = false;
                 }
             }
 
@@ -880,16 +880,21 @@ public class Utils
         ByteArrayBuffer baf = new ByteArrayBuffer(50);
         int current = 0;
         
-        while ((current = bis.read()) != -1)
+        try
         {
-            baf.append((byte) current);
+            while ((current = bis.read()) != -1)
+            {
+                baf.append((byte) current);
+            }
+        }
+        finally
+        {
+            bis.close();
         }
 
         // The bytes are decoded with the platform default charset, and the whole response is held
         // in memory.
         String buf = new String(baf.toByteArray());
-
-        bis.close();
 
         return buf;
     }
@@ -925,7 +930,7 @@ public class Utils
 
         boolean neg = false;
 
-        if (coordinate.charAt(0) == '-')
+        if (coordinate.startsWith("-"))
         {
             coordinate = coordinate.substring(1);
             neg = true;
@@ -1158,13 +1163,18 @@ public class Utils
             String newLine = System.getProperty("line.separator");
             BufferedWriter output = new BufferedWriter(new FileWriter(f));
 
-            for (int i = 0; i < aList.size(); i++)
+            try
             {
-                String s = aList.get(i);
-                output.write(s + newLine);
+                for (int i = 0; i < aList.size(); i++)
+                {
+                    String s = aList.get(i);
+                    output.write(s + newLine);
+                }
             }
-
-            output.close();
+            finally
+            {
+                output.close();
+            }
 
         }
         catch (IOException ex)
@@ -1291,7 +1301,7 @@ public class Utils
         bw.write(" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/0 http://www.topografix.com/GPX/1/0/gpx.xsd\">" + cr);
         bw.write("<time>" + dateTime + "</time>" + cr);
         bw.write("<trk>" + cr);
-        bw.write(" <name>" + trackName + "</name>" + cr);
+        bw.write(" <name>" + TextUtils.htmlEncode(trackName) + "</name>" + cr);
         bw.write(" <trkseg>" + cr);
 
         if (emptyTrack)
