@@ -81,7 +81,7 @@ public class FragmentPlaces extends ActionBarActivity {
 	public static int loadedIndex;
 
 	static ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-	public static SimpleAdapter notes;
+	public static SimpleAdapter adapter;
 
 	private static Handler mHandler = new Handler();// GUI Thread
 	public static ArrayList<Waypoint> venues = new ArrayList<Waypoint>();
@@ -117,8 +117,7 @@ public class FragmentPlaces extends ActionBarActivity {
 					String strDistance = distance == -1.0f ? ""
 							: Utils.metersToString(distance, Main.unitDistance);
 
-					HashMap<String, String> item;
-					item = new HashMap<String, String>();
+					HashMap<String, String> item = new HashMap<String, String>();
 					item.put("line1", wp.getName());
 					item.put("line2", wp.getDescription());
 					item.put("dist", " (" + strDistance + ")");
@@ -132,8 +131,7 @@ public class FragmentPlaces extends ActionBarActivity {
 
 		// Sort
 		for (int i = 1; i < list.size(); i++) {
-			HashMap<String, String> tmp = new HashMap<String, String>();
-			tmp = list.get(i);
+			HashMap<String, String> tmp = list.get(i);
 
 			int j = i;
 			while ((j > 0 && (Double.parseDouble(list.get(j - 1).get("line3")) >= Double
@@ -165,7 +163,7 @@ public class FragmentPlaces extends ActionBarActivity {
 		RebuildList();
 		Toast.makeText(getBaseContext(), "Waypoint deleted", Toast.LENGTH_SHORT)
 				.show();
-		notes.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -180,7 +178,7 @@ public class FragmentPlaces extends ActionBarActivity {
 	private static Runnable showUpdate = new Runnable() {
 		public void run() {
 			RebuildList();
-			notes.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 
 			try {
 				waitDialog.dismiss();
@@ -232,9 +230,9 @@ public class FragmentPlaces extends ActionBarActivity {
 					if (result.getMeta().getCode() == 200) {
 						for (CompactVenue venue : result.getResult()
 								.getVenues()) {
-							Waypoint photo = new Waypoint(venue.getName());
-							photo.setLatitude(venue.getLocation().getLat());
-							photo.setLongitude(venue.getLocation().getLng());
+							Waypoint place = new Waypoint(venue.getName());
+							place.setLatitude(venue.getLocation().getLat());
+							place.setLongitude(venue.getLocation().getLng());
 							String sCats = "4sq \u2022 "
 									+ venue.getStats().getUsersCount() + "p";
 							int l = venue.getCategories().length;
@@ -244,11 +242,11 @@ public class FragmentPlaces extends ActionBarActivity {
 								sCats += venue.getCategories()[i].getName()
 										+ (i < l - 1 ? ", " : "");
 							}
-							photo.setDescription(sCats);
-							photo.setUrl(venue.getId());
-							photo.setCache(false);
-							photo.setKind(R.layout.place_foursquare);
-							found.add(photo);
+							place.setDescription(sCats);
+							place.setUrl(venue.getId());
+							place.setCache(false);
+							place.setKind(R.layout.place_foursquare);
+							found.add(place);
 						}
 
 					} else {
@@ -293,22 +291,22 @@ public class FragmentPlaces extends ActionBarActivity {
 						for (int i = 0; i < jsons.length(); i++) {
 							JSONObject jsono = jsons.getJSONObject(i);
 
-							Waypoint photo = new Waypoint(jsono
+							Waypoint place = new Waypoint(jsono
 									.getString("title"));
 
-							photo.setLatitude(Double.parseDouble(jsono
+							place.setLatitude(Double.parseDouble(jsono
 									.getString("lat")));
-							photo.setLongitude(Double.parseDouble(jsono
+							place.setLongitude(Double.parseDouble(jsono
 									.getString("lng")));
 
-							photo.setUrl(jsono.getString("url"));
+							place.setUrl(jsono.getString("url"));
 							String type = jsono.getString("type");
-							photo.setDescription("Wiki "
+							place.setDescription("Wiki "
 									+ (type.equals("") ? "" : " \u2022 "
 											+ Utils.firstUpper(type)));
-							photo.setKind(R.layout.place_wiki);
-							photo.setCache(false);
-							found.add(photo);
+							place.setKind(R.layout.place_wiki);
+							place.setCache(false);
+							found.add(place);
 						}
 
 					} catch (Exception e) {
@@ -531,15 +529,15 @@ public class FragmentPlaces extends ActionBarActivity {
 						for (int i = 0; i < periods.length(); i++) {
 							JSONObject period = periods.getJSONObject(i);
 							JSONObject tOpen = period.getJSONObject("open");
-							String tM1 = tOpen.getString("time");
-							tM1 = tM1.substring(0, 2) + ":" + tM1.substring(2);
+							String opens = tOpen.getString("time");
+							opens = opens.substring(0, 2) + ":" + opens.substring(2);
 							int idx = tOpen.getInt("day");
-							tvHours[idx].setText(tM1);
+							tvHours[idx].setText(opens);
 
 							JSONObject tClose = period.getJSONObject("close");
-							String tM2 = tClose.getString("time");
-							tM2 = tM2.substring(0, 2) + ":" + tM2.substring(2);
-							tvHours[idx + 7].setText(tM2);
+							String closes = tClose.getString("time");
+							closes = closes.substring(0, 2) + ":" + closes.substring(2);
+							tvHours[idx + 7].setText(closes);
 						}
 
 						tbPlaceTimes.setVisibility(View.VISIBLE);
@@ -561,7 +559,7 @@ public class FragmentPlaces extends ActionBarActivity {
 					if (!object.isNull("photos")) {
 						JSONArray photos = object.getJSONArray("photos");
 						new DownloadGooglePlacePhotos()
-								.execute(new JSONArray[] { photos });
+								.execute(photos);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -576,12 +574,12 @@ public class FragmentPlaces extends ActionBarActivity {
 
 			@Override
 			protected JSONObject doInBackground(JSONArray... params) {
-				JSONArray oJson = params[0];
+				JSONArray photos = params[0];
 				imagesCount = 0;
 
-				for (int i = 0; i < oJson.length(); i++) {
+				for (int i = 0; i < photos.length(); i++) {
 					try {
-						String photo_reference = oJson.getJSONObject(i)
+						String photo_reference = photos.getJSONObject(i)
 								.getString("photo_reference");
 
 						String url = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=300"
@@ -708,12 +706,12 @@ public class FragmentPlaces extends ActionBarActivity {
 			bAdd = (Button) v.findViewById(R.id.ButtonCacheAdd);
 			bMap = (Button) v.findViewById(R.id.ButtonCacheMap);
 
-			tbPlaceTimes = (View) v.findViewById(R.id.table_place_times);
+			tbPlaceTimes = v.findViewById(R.id.table_place_times);
 
-			int i = 0, j = 0, ttt = 0;
+			int i = 0, j = 0, hourIndex = 0;
 			for (j = 0; j < 2; j++)
 				for (i = 0; i < 7; i++)
-					tvHours[ttt++] = (TextView) v.findViewWithTag(""
+					tvHours[hourIndex++] = (TextView) v.findViewWithTag(""
 							+ (j * 7 + i));
 
 			final Activity activity = getActivity();
@@ -789,7 +787,7 @@ public class FragmentPlaces extends ActionBarActivity {
 						} else {
 							lastPos = position;
 							new DownloadSelectedPhoto()
-									.execute(new Integer[] { position });
+									.execute(position);
 						}
 					}
 				});
@@ -838,9 +836,7 @@ public class FragmentPlaces extends ActionBarActivity {
 						@Override
 						public void run() {
 
-							FoursquareApi foursquareApi = null;
-
-							foursquareApi = new FoursquareApi(
+							FoursquareApi foursquareApi = new FoursquareApi(
 									"YOUR_FOURSQUARE_CLIENT_ID",
 									"YOUR_FOURSQUARE_CLIENT_SECRET", "");
 
@@ -851,16 +847,16 @@ public class FragmentPlaces extends ActionBarActivity {
 									venue = result.getResult();
 									mHandler.post(mVenueLoaded);
 
-									Photos photor = venue.getPhotos();
+									Photos photos = venue.getPhotos();
 
 									imagesCount = 0;
 
 									lastPos = -1;
 
 									// At most 11 photos fit into the thumbnail arrays
-									for (int i = 0; i < photor.getGroups().length
+									for (int i = 0; i < photos.getGroups().length
 											&& imagesCount <= 10; i++)
-										for (Photo photo : photor.getGroups()[i]
+										for (Photo photo : photos.getGroups()[i]
 												.getItems()) {
 											thumbnails[imagesCount] = downloadDrawable(photo
 													.getPrefix() + "100x100"
@@ -999,8 +995,6 @@ public class FragmentPlaces extends ActionBarActivity {
 		int mCurCheckPosition = -1;
 
 		private void showDetails(int index) {
-			PlaceFragment currentWay = (PlaceFragment) getFragmentManager().findFragmentById(R.id.details);
-
 			PlaceFragment wf = PlaceFragment.newInstance(index);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.replace(R.id.details, wf);
@@ -1034,7 +1028,7 @@ public class FragmentPlaces extends ActionBarActivity {
 					case Activity.RESULT_OK:
 						if (b != null) {
 							RebuildList();
-							notes.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 						break;
 
@@ -1104,18 +1098,18 @@ public class FragmentPlaces extends ActionBarActivity {
 
 			RebuildList();
 
-			notes = new SimpleAdapter(getActivity(), list,
+			adapter = new SimpleAdapter(getActivity(), list,
 					R.layout.two_line_row_track, new String[] { "line1",
 							"line2", "dist" }, new int[] { R.id.txt,
 							R.id.text2, R.id.text3 });
 
-			setListAdapter(notes);
+			setListAdapter(adapter);
 			getListView().setSelectionFromTop(listPos, 0);
 
 			if (wps.isEmpty())
 				download();
 
-			View d = (View) getActivity().findViewById(R.id.details);
+			View d = getActivity().findViewById(R.id.details);
 			mDualPane = d != null && d.getVisibility() == View.VISIBLE;
 
 			if (mDualPane) {
@@ -1185,17 +1179,17 @@ public class FragmentPlaces extends ActionBarActivity {
 		if (b.containsKey("place")) {
 			mPlaceRef = b.getString("place");
 
-			Waypoint photo = new Waypoint(b.getString("name"));
-			photo.setUrl(mPlaceRef);
+			Waypoint place = new Waypoint(b.getString("name"));
+			place.setUrl(mPlaceRef);
 			Log.i("lat 2", b.getString("Lat2"));
-			photo.setLatitude(Double.parseDouble(b.getString("Lat2")));
-			photo.setLongitude(Double.parseDouble(b.getString("Lon2")));
-			photo.setDescription(b.getString("description"));
-			photo.setCache(false);
-			photo.setKind(R.layout.place_google);
+			place.setLatitude(Double.parseDouble(b.getString("Lat2")));
+			place.setLongitude(Double.parseDouble(b.getString("Lon2")));
+			place.setDescription(b.getString("description"));
+			place.setCache(false);
+			place.setKind(R.layout.place_google);
 
 			wps.clear();
-			wps.add(photo);
+			wps.add(place);
 
 			if (Main.isTablet)
 				return;
