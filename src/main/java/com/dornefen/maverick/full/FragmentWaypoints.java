@@ -54,7 +54,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 	private static final int CMD_GO = 2, CMD_IM_HERE = 3, CMD_NONE = 4, CMD_MAP = 1, CMD_SAVE = 0;
 
 	public static Location curLocation;
-	public static SimpleAdapter notes;
+	public static SimpleAdapter adapter;
 
 	public static int listTopPos, listTopY, mShownCheckPosition = -1, loadedIndex = -1;
 	static boolean mDualPane;
@@ -101,7 +101,6 @@ public class FragmentWaypoints extends ActionBarActivity {
 
 			// SORT
 			for (int x = 1; x < list.size(); x++) {
-				map = new HashMap<String, String>();
 				m2 = list.get(x);
 
 				int y = x;
@@ -356,8 +355,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 			new Thread() {
 				public void run() {
 					try {
-						Geocoder geocoder = null;
-						geocoder = new Geocoder(getActivity(), Locale.getDefault());
+						Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
 						// Only upper bounds are checked. rLat or rLon being null unboxes to a
 						// NullPointerException, which the catch reports as an address error.
@@ -460,7 +458,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 						|| !eDesc.getText().toString().equals(waypoint.getDescription())) {
 					SavePlace();
 					RebuildList();
-					notes.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					rt = true;
 				}
 			return rt;
@@ -501,7 +499,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 				eDesc.setEnabled(!bFootprints);
 				bSave.setEnabled(!bFootprints);
 
-				bPhoto.setEnabled(bFootprints ? false : true);
+				bPhoto.setEnabled(!bFootprints);
 				tvFile.setText(wpFile);
 
 				sAddress = waypoint.getAddress();
@@ -557,7 +555,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 						File file2 = new File(Main.root + "/Maverick/temp.jpg");
 						// EXIF is written into temp.jpg before the move, so the stored photo
 						// carries the waypoint's data.
-						if ((Build.VERSION.SDK_INT >= 5))
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 							Wrapper.writeEXIF(file2, waypoint);
 						file2.renameTo(file);
 						showPhoto();
@@ -731,7 +729,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 
 				if (mDualPane) {
 					RebuildList();
-					notes.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				} else
 					getActivity().finish();
 				rt = true;
@@ -745,7 +743,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 						Waypoint wp = Main.waypoints.get(index);
 						if (Main.DeleteWaypointEx(wp)) {
 							RebuildList();
-							notes.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 
 							FragmentManager fm = getFragmentManager();
 							FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -820,7 +818,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 			Waypoint wp = Main.waypoints.get(id);
 			if (Main.DeleteWaypointEx(wp)) {
 				RebuildList();
-				notes.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -847,7 +845,7 @@ public class FragmentWaypoints extends ActionBarActivity {
 				case Activity.RESULT_OK:
 					if (ext != null) {
 						RebuildList();
-						notes.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 					break;
 				case 5:
@@ -960,12 +958,12 @@ public class FragmentWaypoints extends ActionBarActivity {
 
 			RebuildList();
 
-			// A new adapter is built on every resume and stored in the static notes field. Detail
+			// A new adapter is built on every resume and stored in the static adapter field. Detail
 			// fragments call notifyDataSetChanged on whichever adapter is current.
-			notes = new SimpleAdapter(getActivity(), list, R.layout.two_line_row_track, new String[] { "line1", "line2", "dist" }, new int[] {
+			adapter = new SimpleAdapter(getActivity(), list, R.layout.two_line_row_track, new String[] { "line1", "line2", "dist" }, new int[] {
 					R.id.txt, R.id.text2, R.id.text3 });
 
-			setListAdapter(notes);
+			setListAdapter(adapter);
 			// The scroll position is restored from values captured in onListItemClick. This keeps
 			// the list in place after returning from DetailsActivity.
 			getListView().setSelectionFromTop(listTopPos, listTopY);
@@ -1011,8 +1009,8 @@ public class FragmentWaypoints extends ActionBarActivity {
 				if (mShownCheckPosition != mCurCheckPosition) {
 					// Pending edits in the outgoing details pane are saved without prompting
 					// before it is replaced.
-					if (details != null && details.SavePlaceIfChanged()) {
-					}
+					if (details != null)
+						details.SavePlaceIfChanged();
 
 					DetailsFragment df = DetailsFragment.newInstance(index);
 

@@ -31,7 +31,7 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 	private boolean isMap;
 	ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	private ListView lv;
-	private SimpleAdapter notes;
+	private SimpleAdapter adapter;
 	private float scaleUI, mClickX;
 
 	// ==============================================================================================
@@ -103,18 +103,18 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 		int customCount = 0;
 		// The type directory is created if absent, so it exists for the listing and for
 		// favorites.lst.
-		File tiles0 = new File(Main.root + "/Maverick/" + mType);
-		if (!tiles0.exists()) {
-			tiles0.mkdirs();
+		File typeDir = new File(Main.root + "/Maverick/" + mType);
+		if (!typeDir.exists()) {
+			typeDir.mkdirs();
 		}
-		File[] folders = tiles0.listFiles();
+		File[] folders = typeDir.listFiles();
 		if (folders != null) {
 			for (int i = 0; i < folders.length; i++) {
 				if (folders[i].isDirectory()) // Check for a custom server definition
 				{
 					boolean mHasCustomServer = false;
-					File wmsFolder = new File(folders[i], "mapserver.txt");
-					if (wmsFolder.exists()) {
+					File serverFile = new File(folders[i], "mapserver.txt");
+					if (serverFile.exists()) {
 						mHasCustomServer = true;
 					}
 					// Check to see if its already in the list
@@ -342,8 +342,8 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		// notes is set in onResume, so it exists before any context menu opens.
-		HashMap<String, String> item = (HashMap<String, String>) notes
+		// adapter is set in onResume, so it exists before any context menu opens.
+		HashMap<String, String> item = (HashMap<String, String>) adapter
 				.getItem(info.position);
 		mapProperties(item);
 	}
@@ -387,7 +387,6 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 			} else if (favorite.equals(getString(R.string.symb_square))) { // Atlas not selected
 				// Set
 				atlas = folder;
-				HashMap<String, String> holdMap = list.get(position);
 				// Set all others to default symbol
 				for (int i = 0; i < list.size(); i++) {
 					HashMap<String, String> item2 = list.get(i);
@@ -405,7 +404,7 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 				favorites.add(file);
 				item.put("favorite", getString(R.string.symb_favorite));
 			}
-			notes.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -442,9 +441,9 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 		// The list is rebuilt on every resume, so folders added on disk appear when returning to
 		// this screen.
 		RebuildList();
-		notes = new SimpleAdapter(this, list, R.layout.two_line_row_wps,
+		adapter = new SimpleAdapter(this, list, R.layout.two_line_row_wps,
 				new String[] { "line1", "line2", "favorite" }, new int[] {
 						R.id.txt, R.id.text2, R.id.text3 });
-		lv.setAdapter(notes);
+		lv.setAdapter(adapter);
 	}
 }
