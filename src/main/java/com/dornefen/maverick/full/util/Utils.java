@@ -261,7 +261,7 @@ public class Utils
             	// <time> and <ele> update the current point before its closing </trkpt> line
             	// writes it out. A point with no <time> of its own reuses the previous point's
             	// time, or zero for the first point.
-            	if ((s.contains("<time>") && lastLocation != null))
+            	if (s.contains("<time>") && lastLocation != null)
                 {
 
                     try
@@ -279,7 +279,7 @@ public class Utils
 
                 }
 
-                if ((s.contains("<ele>") && lastLocation != null))
+                if (s.contains("<ele>") && lastLocation != null)
                 {
                     try
                     {
@@ -309,8 +309,6 @@ public class Utils
                 }
                 if (s.contains("<trkpt"))
                 {
-                    lastLocation = new Location("t");
-
                     // The "+ 5" skips lat=" or lon=" including the opening quote. For
                     // lat="48.117300", the value starts right after that quote. The closing-quote
                     // search starts two characters later, so the value is assumed to be at least
@@ -412,7 +410,7 @@ public class Utils
      * The result is always positive degrees with 5 decimals, and the hemisphere is added by the
      * caller. When Main.df5 is not set, a fallback format with a "." separator is used.
      */
-    public static String getDD(double i)
+    public static String getDD(double degrees)
     {
         DecimalFormat format5;
 
@@ -426,18 +424,18 @@ public class Utils
 
         String result = "0.00000\u00b0";
 
-        if (i == 0) return result;
+        if (degrees == 0) return result;
 
-        double v = i;
+        double v = degrees;
 
-        if (v < 0) v = -i;
+        if (v < 0) v = -degrees;
 
         result = String.format("%s\u00b0", format5.format(v));
 
         return result;
     }
 
-    private static String getDDM(double i)
+    private static String getDDM(double degrees)
     {
         DecimalFormat format3;
 
@@ -451,11 +449,11 @@ public class Utils
 
         String result = "0\u00b000.000'";
 
-        if (i == 0) return result;
+        if (degrees == 0) return result;
 
-        double v = i;
+        double v = degrees;
 
-        if (v < 0) v = -i;
+        if (v < 0) v = -degrees;
 
         // The fractional degrees become minutes. For example, 48.1173 gives 48° and 0.1173 * 60 =
         // 7.038, shown as 48°07.038'. The sign is dropped, so the caller adds the hemisphere
@@ -469,7 +467,7 @@ public class Utils
         return result;
     }
 
-    private static String getDDMS(double i)
+    private static String getDDMS(double degrees)
     {
         DecimalFormat format2;
 
@@ -484,11 +482,11 @@ public class Utils
 
         String result = "0\u00b000'00.00\"";
 
-        if (i == 0) return result;
+        if (degrees == 0) return result;
 
-        double v = i;
+        double v = degrees;
 
-        if (v < 0) v = -i;
+        if (v < 0) v = -degrees;
 
         // Whole minutes are truncated, and the seconds come from what is left. For example,
         // 48.1173 gives 48°7'02.28".
@@ -610,20 +608,20 @@ public class Utils
         return result;
     }
 
-    public static String getNiceLatitude(double i, int latformat)
+    public static String getNiceLatitude(double lat, int latformat)
     {
         String degStr;
 
         switch (latformat)
         {
         case Utils.LOCATION_FMT_DDM:
-            degStr = getDDM(i);
+            degStr = getDDM(lat);
             break;
         case Utils.LOCATION_FMT_DDMS:
-            degStr = getDDMS(i);
+            degStr = getDDMS(lat);
             break;
         default:
-            degStr = getDD(i);
+            degStr = getDD(lat);
             break;
         }
 
@@ -632,7 +630,7 @@ public class Utils
 
         // The formatters return an unsigned value, so only this letter carries the sign. Exactly 0
         // is labelled S, and W in the longitude version.
-        if (i > 0)
+        if (lat > 0)
             sb.append(" N");
         else
             sb.append(" S");
@@ -640,7 +638,7 @@ public class Utils
         return sb.toString();
     }
 
-    public static String getNiceLocation(double i, double j, String locDelimeter, int latformat)
+    public static String getNiceLocation(double lat, double lon, String locDelimeter, int latformat)
     {
         String result = "";
 
@@ -649,11 +647,11 @@ public class Utils
         case Utils.LOCATION_FMT_DDM:
         case Utils.LOCATION_FMT_DDMS:
         case Utils.LOCATION_FMT_DD:
-            result = getNiceLatitude(i, latformat) + locDelimeter + getNiceLongtitude(j, latformat);
+            result = getNiceLatitude(lat, latformat) + locDelimeter + getNiceLongtitude(lon, latformat);
             break;
         case Utils.LOCATION_FMT_UMT:
         {
-            LatLng latLng = new LatLng(i, j);
+            LatLng latLng = new LatLng(lat, lon);
             UTMRef utmRef = latLng.toUTMRef();
 
             // The UTM output is the longitude zone, latitude band, and easting and northing
@@ -663,7 +661,7 @@ public class Utils
             break;
         case Utils.LOCATION_FMT_EASTNORTH:
         {
-            LatLng latLng = new LatLng(i, j);
+            LatLng latLng = new LatLng(lat, lon);
             // The OSGB datum conversion runs before the grid reference is taken. This format uses
             // Main.df2 directly, so Main.df2 must be set.
             latLng.toOSGB36();
@@ -674,7 +672,7 @@ public class Utils
             break;
         case Utils.LOCATION_FMT_GRIDREF:
         {
-            LatLng latLng = new LatLng(i, j);
+            LatLng latLng = new LatLng(lat, lon);
             latLng.toOSGB36();
             OSRef mapref = latLng.toOSRef();
             result = mapref.toSixFigureString();
@@ -685,27 +683,27 @@ public class Utils
         return result;
     }
 
-    public static String getNiceLongtitude(double i, int latformat)
+    public static String getNiceLongtitude(double lon, int latformat)
     {
         String degStr;
 
         switch (latformat)
         {
         case Utils.LOCATION_FMT_DDM:
-            degStr = getDDM(i);
+            degStr = getDDM(lon);
             break;
         case Utils.LOCATION_FMT_DDMS:
-            degStr = getDDMS(i);
+            degStr = getDDMS(lon);
             break;
         default:
-            degStr = getDD(i);
+            degStr = getDD(lon);
             break;
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append(degStr);
 
-        if (i > 0)
+        if (lon > 0)
             sb.append(" E");
         else
             sb.append(" W");
@@ -749,7 +747,7 @@ public class Utils
      * Unlike getDD, this keeps the sign and adds no degree mark. The comma replacement also covers
      * a Main.df5 that formats with a locale's decimal comma.
      */
-    public static String getPlainDD(double i)
+    public static String getPlainDD(double degrees)
     {
         DecimalFormat format5;
 
@@ -763,7 +761,7 @@ public class Utils
 
         } else format5 = Main.df5;
 
-        String result = String.format("%s", format5.format(i));
+        String result = String.format("%s", format5.format(degrees));
         result = result.replace(",", ".");
 
         return result;
@@ -778,10 +776,10 @@ public class Utils
     {
         File dir = Environment.getExternalStorageDirectory();
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
         	
-            SharedPreferences prefs = ctx.getSharedPreferences("PrefsFile", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
             String redirected = prefs.getString("ExternalPath", null);
 
             if (redirected == null)
@@ -1008,7 +1006,7 @@ public class Utils
             result = (int) metersToFeet(meters) + " ft";
             break;
 
-        case 0:
+        case UNITS_DIST_METERS:
             result = (int) meters + " m";
             break;
         }
@@ -1042,7 +1040,7 @@ public class Utils
             } else result = df11.format(meters / 1852d) + " nmi";
             break;
 
-        case 0:
+        case UNITS_DIST_METERS:
             if (meters < 1000) result = (int) meters + " m";
             else result = df11.format(meters / 1000) + " km";
             break;
@@ -1071,7 +1069,7 @@ public class Utils
             } else result = df11.format(meters / 1852d) + "nmi";
             break;
 
-        case 0:
+        case UNITS_DIST_METERS:
             if (meters < 1000) result = (int) meters + "m";
             else result = df11.format(meters / 1000) + "km";
             break;
@@ -1100,7 +1098,7 @@ public class Utils
 
         hms = sHrs + ":" + sMin + ":" + sSec + "." + ms;
 
-        return new String(hms);
+        return hms;
     }
 
     public static String millisecondsToStringM(long millis)
@@ -1115,7 +1113,7 @@ public class Utils
 
         hms = hours + ":" + sMin;
 
-        return new String(hms);
+        return hms;
     }
 
     public static String millisecondsToStringSec(long millis)
@@ -1136,7 +1134,7 @@ public class Utils
 
         hms = sHrs + ":" + sMin + ":" + sSec;
 
-        return new String(hms);
+        return hms;
     }
 
     /**
@@ -1200,7 +1198,7 @@ public class Utils
 
         hms = sHrs + ":" + sMin + ":" + sSec;
 
-        return new String(hms);
+        return hms;
     }
 
     public static String secondsToStringShort(long pTime)
@@ -1215,7 +1213,7 @@ public class Utils
 
         hms = hours + ":" + sMin ;
 
-        return new String(hms);
+        return hms;
     }
 
     public static void setActionBarText(Context ctx, ActionBar actionBar, String title, String subtitle)
@@ -1235,41 +1233,41 @@ public class Utils
         actionBar.setCustomView(v);
     }
 
-    public static String speedToStr(double i, int speed_type)
+    public static String speedToStr(double speed, int speed_type)
     {
         String units = null;
 
         switch (speed_type)
         {
         case Utils.UNITS_SPD_KMH:
-            i = 3.6 * i;
+            speed = 3.6 * speed;
             units = " km/h";
             break;
         case Utils.UNITS_SPD_MPH:
-            i = 2.24 * i;
+            speed = 2.24 * speed;
             units = " mph";
             break;
         case Utils.UNITS_SPD_KNOTS:
-            i = 1.9438445 * i;
+            speed = 1.9438445 * speed;
             units = " kt";
             break;
         }
 
-        String s_i;
+        String speedStr;
 
         // Speeds below 10 keep one decimal, and faster speeds are truncated to an integer. An
         // unknown speed_type leaves the value in m/s and appends "null".
-        if (i < 10)
+        if (speed < 10)
         {
             DecimalFormat df11 = new DecimalFormat("0.0");
-            s_i = df11.format(i);
+            speedStr = df11.format(speed);
         }
         else
         {
-            s_i = "" + (int) i;
+            speedStr = "" + (int) speed;
         }
 
-        return "" + s_i + units;
+        return "" + speedStr + units;
     }
 
     public static String trimWebSite(String in)
