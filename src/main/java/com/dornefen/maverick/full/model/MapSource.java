@@ -83,17 +83,17 @@ public class MapSource extends DataSource {
 	 * unmatched name is returned unchanged, so a custom map's name doubles as its folder. For
 	 * example "OSM Mapnik" gives "Mapnik", while "My Map" gives "My Map".
 	 */
-	public static String getFolderByName(String url) {
+	public static String getFolderByName(String name) {
 
 		for (int i = 0; i < maps.length; i++) {
 			// A null argument never matches, so it is returned as null.
-			if (maps[i][1].equalsIgnoreCase(url)) {
-				url = maps[i][0];
+			if (maps[i][1].equalsIgnoreCase(name)) {
+				name = maps[i][0];
 				break;
 			}
 		}
 
-		return url;
+		return name;
 	}
 	
 	
@@ -101,15 +101,15 @@ public class MapSource extends DataSource {
 	 * Returns the whole table row for a display name, ignoring case. Callers must check the length
 	 * before reading beyond index 0, because an unknown name yields a one-element array.
 	 */
-	public static String[] getMapByName(String url) {
+	public static String[] getMapByName(String name) {
 
 		for (int i = 0; i < maps.length; i++) {
-			if (maps[i][1].equalsIgnoreCase(url)) {
+			if (maps[i][1].equalsIgnoreCase(name)) {
 				return maps[i];
 			}
 		}
 
-		return new String[] { url }; // unknown map: only the name is returned
+		return new String[] { name }; // unknown map: only the name is returned
 	}
 
 

@@ -35,29 +35,29 @@ public class OverlaySource extends DataSource {
 	/**
 	 * Same rule as MapSource.getFolderByName, but matches only against the overlay table.
 	 */
-	public static String getFolderByName(String url) {
+	public static String getFolderByName(String name) {
 		for (int i = 0; i < maps.length; i++) {
-			if (maps[i][1].equalsIgnoreCase(url)) {
-				url = maps[i][0];
+			if (maps[i][1].equalsIgnoreCase(name)) {
+				name = maps[i][0];
 				break;
 			}
 		}
 
-		return url;
+		return name;
 	}
 	
 	/**
 	 * Unknown names yield a one-element array, so check the length before reading further columns.
 	 */
-	public static String[] getMapByName(String url) {
+	public static String[] getMapByName(String name) {
 
 		for (int i = 0; i < maps.length; i++) {
-			if (maps[i][1].equalsIgnoreCase(url)) {
+			if (maps[i][1].equalsIgnoreCase(name)) {
 				return maps[i];
 			}
 		}
 
-		return new String[] { url }; // unknown overlay: only the name is returned
+		return new String[] { name }; // unknown overlay: only the name is returned
 	}
 
 	public String getTileFileString(int[] aTile, int zoom) {

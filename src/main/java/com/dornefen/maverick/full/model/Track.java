@@ -63,8 +63,8 @@ public class Track extends ArrayList<TrackPoint> {
 		SQLiteDatabase myDB = null;
 		try {
 			// Callers must close the returned database; null means it could not be opened.
-			myDB = android.database.sqlite.SQLiteDatabase.openDatabase(r + "/Maverick/maverick.db", null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE
-					| android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY);
+			myDB = SQLiteDatabase.openDatabase(r + "/Maverick/maverick.db", null, SQLiteDatabase.OPEN_READWRITE
+					| SQLiteDatabase.CREATE_IF_NECESSARY);
 			// Checks sqlite_master for the tracks table: it is created when missing, and older
 			// tables without position columns are extended.
 			Cursor c= myDB.query("sqlite_master", new String[] {"name", "sql"}, "name = 'tracks'", null, "", null, null, null);
@@ -434,7 +434,7 @@ public class Track extends ArrayList<TrackPoint> {
 		}
 		// A name without a known extension is treated as GPX by appending ".gpx", and the DB row
 		// is then always rewritten.
-		case -1:  	filename += Track.extensions[0]; updateDBFlag = true; type = GPX;
+		case -1:  	filename += Track.extensions[GPX]; updateDBFlag = true; type = GPX;
 		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		}
@@ -614,7 +614,7 @@ public class Track extends ArrayList<TrackPoint> {
 							cal.add(Calendar.DATE, days);
 							// The fraction of a day is truncated to whole minutes, so seconds are
 							// lost.
-							cal.add(Calendar.MINUTE, (int)(60*24*(Double.parseDouble(parts[4])-(double)days)));
+							cal.add(Calendar.MINUTE, (int)(60*24*(Double.parseDouble(parts[4])-days)));
 							pt.setTime(cal.getTimeInMillis());
 							add(pt);
 						}

@@ -136,15 +136,15 @@ public class TrackPoint {
 	 * Sets the next track-point. So this point is the predecessor...
 	 */
 	public void setNext(TrackPoint p) {
-		long timeRead = getTime();
-		long timeWrite = p.getTime();
+		long thisTime = getTime();
+		long nextTime = p.getTime();
 
-		double distWrite = distanceTo(p);
-		p.setDistance(distance + distWrite);
+		double legDistance = distanceTo(p);
+		p.setDistance(distance + legDistance);
 
 		// A next point without its own speed gets the speed of the leg, when time has passed
-		if (p.speed == 0f && timeWrite != timeRead) {
-			p.setSpeed((float) (1e3 * (distWrite / (timeWrite - timeRead))));
+		if (p.speed == 0f && nextTime != thisTime) {
+			p.setSpeed((float) (1e3 * (legDistance / (nextTime - thisTime))));
 		}
 	}
 

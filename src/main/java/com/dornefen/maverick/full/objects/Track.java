@@ -241,7 +241,7 @@ public class Track extends ArrayList<TrackPoint>
 				SimpleDateFormat dfT = Utils.getTrackTimeFormat();
 				for (TrackPoint pt : this)
 				{
-					String strTime = dfD.format((pt.getTime())) + "T" + dfT.format((pt.getTime())) + "Z";
+					String strTime = dfD.format(pt.getTime()) + "T" + dfT.format(pt.getTime()) + "Z";
 					Utils.writeTrackPoint(trkPts, pt, df, strTime);
 				}
 
@@ -914,7 +914,7 @@ public class Track extends ArrayList<TrackPoint>
 									Utils.writeHeaderGPX(trk, name, strTime, false);
 								}
 
-								String strTime = dfD.format((pt.getTime())) + "T" + dfT.format((pt.getTime())) + "Z";
+								String strTime = dfD.format(pt.getTime()) + "T" + dfT.format(pt.getTime()) + "Z";
 								Utils.writeTrackPoint(trkPts, pt, df, strTime);
 								break;
 						}
@@ -1004,7 +1004,7 @@ public class Track extends ArrayList<TrackPoint>
 	public String getAvgSpeed(int unitSpeed)
 	{
 		// Duration is in ms
-		double avgSpeed = getDuration() > 0 ? (double) getDistance() / (getDuration() / 1000.0) : 0;
+		double avgSpeed = getDuration() > 0 ? getDistance() / (getDuration() / 1000.0) : 0;
 		return Utils.speedToStr(avgSpeed, unitSpeed);
 	}
 
