@@ -136,12 +136,12 @@ public class MapManager extends ActionBarActivity implements AdapterView.OnItemC
 					}
 					if (!found) {
 						HashMap<String, String> mapItem = new HashMap<String, String>();
-						String tmpString = "";
+						String serverMark = "";
 						if (mHasCustomServer)
-							tmpString = " \u25cf Custom server";
+							serverMark = " \u25cf Custom server";
 						mapItem.put("line1", folders[i].getName());
 						mapItem.put("line2",
-								getString(R.string.custom_map) + tmpString);
+								getString(R.string.custom_map) + serverMark);
 						mapItem.put("folder", folders[i].getName());
 						mapItem.put("favorite",
 								getString(R.string.symb_not_favorite));
